@@ -446,17 +446,17 @@ public class AdminSetSettingScreen extends WpadScreen{
 						else if(key == 11) {
 							KeyTimer.cancel();
 							Global.nAdminSetPageNumber = nCurrentPage;
-							super.setChangeScreen(1520000);
+							super.setChangeScreen(152000);
 						}
 						else if(key == 12) {
 							KeyTimer.cancel();
 							Global.nAdminSetPageNumber = nCurrentPage;
-							super.setChangeScreen(1530000);
+							super.setChangeScreen(153000);
 						}
 						else if(key == 13) {
 							KeyTimer.cancel();
 							Global.nAdminSetPageNumber = nCurrentPage;
-							super.setChangeScreen(1540000);
+							super.setChangeScreen(154000);
 						}
 					} else {
 						if(key == 10) {
@@ -476,12 +476,12 @@ public class AdminSetSettingScreen extends WpadScreen{
 						if(key == 14) {
 							KeyTimer.cancel();
 							Global.nAdminSetPageNumber = nCurrentPage;
-							super.setChangeScreen(1550000);	
+							super.setChangeScreen(155000);	
 						}
 						else if(key == 15) {
 							KeyTimer.cancel();
 							Global.nAdminSetPageNumber = nCurrentPage;
-							super.setChangeScreen(1560000);
+							super.setChangeScreen(156000);
 						}
 					} else if (bMenuNumOver39) {
 						

@@ -1,0 +1,151 @@
+package kr.co.evnoto.ilp300_700;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.widget.RelativeLayout;
+
+import kr.co.evnoto.ilp300_700.admin.setting.AdminSetSettingScreen;
+import kr.co.evnoto.ilp300_700.admin.test.AdminSetTestScreen;
+import kr.co.evnoto.ilp300_700.screen.AdminSetAdminPW;
+import kr.co.evnoto.ilp300_700.screen.AdminSetMain;
+import kr.co.evnoto.ilp300_700.screen.Reboot;
+import kr.co.evnoto.wallpadsupport.WpadActivity;
+import kr.co.evnoto.wallpadsupport.WpadScreen;
+
+/**
+ * The lobby phone's only activity. It holds the root layout the screens draw on, changes between
+ * the screens, and hands keys to the current screen. Screen 101000 is the idle state: no screen
+ * object, an empty root layout, and keys that open the entry screens.
+ */
+public class MainActivity extends WpadActivity {
+	static final String TAG = "MainActivity";
+
+	// Seconds a screen may be left alone before it changes by itself
+	public static int nDefaultScreenTimeout = 30;
+	public static int nAdminScreenTimeout = 60;
+
+	public static LobbySound mSound;
+
+	RelativeLayout mRootLayout;
+	WpadScreen mCurrentScreen;
+	int nCurrentScreenID = 101000;
+
+	final Handler mHandler = new Handler(Looper.getMainLooper());
+	Runnable mAutoScreenChange;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mRootLayout = new RelativeLayout(this);
+		setContentView(mRootLayout);
+		mSound = new LobbySound(this);
+		setChangeScreen(101000, true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		cancelAutoScreenChange();
+		if (mCurrentScreen != null)
+			closeScreen(mCurrentScreen);
+		mCurrentScreen = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		Log.v(TAG, "[onKeyDown] screen [" + nCurrentScreenID + "] key [" + keyCode + "]");
+		if (mCurrentScreen != null) {
+			screenKeyDown(mCurrentScreen, keyCode, event);
+			return true;
+		}
+		switch (keyCode) {
+		case 29: // *
+			setChangeScreen(107000, false);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public void setChangeScreen(int nScreenID, boolean bNow) {
+		changeScreen(nScreenID, new Intent(), bNow);
+	}
+
+	/** Changes screen; the new screen is opened with intent. bNow false waits for the running handler to end. */
+	void changeScreen(final int nScreenID, final Intent intent, boolean bNow) {
+		if (!bNow) {
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					changeScreen(nScreenID, intent, true);
+				}
+			});
+			return;
+		}
+		switch (nScreenID) {
+		case 100000: case 101000: case 107000: case 108000: case 109000: case 111000:
+			break;
+		default:
+			Log.w(TAG, "[setChangeScreen] screen [" + nScreenID + "] is not in this program, stays on [" + nCurrentScreenID + "]");
+			return;
+		}
+		Log.i(TAG, "[setChangeScreen] [" + nCurrentScreenID + "] -> [" + nScreenID + "]");
+		cancelAutoScreenChange();
+		if (mCurrentScreen != null)
+			closeScreen(mCurrentScreen);
+		mCurrentScreen = null;
+		nCurrentScreenID = nScreenID;
+		mScreenIntent = intent;
+		switch (nScreenID) {
+		case 100000:
+			mCurrentScreen = new Reboot(this, mRootLayout);
+			break;
+		case 107000:
+			mCurrentScreen = new AdminSetAdminPW(this, mRootLayout);
+			break;
+		case 108000:
+			mCurrentScreen = new AdminSetMain(this, mRootLayout);
+			break;
+		case 109000:
+			mCurrentScreen = new AdminSetSettingScreen(this, mRootLayout);
+			break;
+		case 111000:
+			mCurrentScreen = new AdminSetTestScreen(this, mRootLayout);
+			break;
+		}
+	}
+
+	/** Changes to nScreenID after nSeconds unless the screen changes first; replaces a pending one. */
+	public void setAutoScreenChange(final int nScreenID, int nSeconds) {
+		cancelAutoScreenChange();
+		mAutoScreenChange = new Runnable() {
+			@Override
+			public void run() {
+				mAutoScreenChange = null;
+				setChangeScreen(nScreenID, true);
+			}
+		};
+		mHandler.postDelayed(mAutoScreenChange, nSeconds * 1000L);
+	}
+
+	public void cancelAutoScreenChange() {
+		if (mAutoScreenChange != null)
+			mHandler.removeCallbacks(mAutoScreenChange);
+		mAutoScreenChange = null;
+	}
+
+	public void startSystemReboot() {
+		try {
+			Log.w(TAG, "[startSystemReboot]");
+			((PowerManager) getSystemService(Context.POWER_SERVICE)).reboot(null);
+		} catch (Exception e) {
+			Log.e(TAG, "[Exception] startSystemReboot() : " + e);
+		}
+	}
+}
