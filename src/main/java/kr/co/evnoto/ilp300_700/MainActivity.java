@@ -12,11 +12,13 @@ import android.widget.RelativeLayout;
 
 import kr.co.evnoto.ilp300_700.admin.setting.AdminSetSettingScreen;
 import kr.co.evnoto.ilp300_700.admin.test.AdminSetTestScreen;
+import kr.co.evnoto.ilp300_700.screen.AccessResidencePW;
 import kr.co.evnoto.ilp300_700.screen.AdminSetAdminPW;
 import kr.co.evnoto.ilp300_700.screen.AdminSetMain;
 import kr.co.evnoto.ilp300_700.screen.Reboot;
 import kr.co.evnoto.wallpadsupport.WpadActivity;
 import kr.co.evnoto.wallpadsupport.WpadScreen;
+import lobbyio.IOInterface;
 
 /**
  * The lobby phone's only activity. It holds the root layout the screens draw on, changes between
@@ -31,6 +33,7 @@ public class MainActivity extends WpadActivity {
 	public static int nAdminScreenTimeout = 60;
 
 	public static LobbySound mSound;
+	public static IOInterface mIOInterface;
 
 	RelativeLayout mRootLayout;
 	WpadScreen mCurrentScreen;
@@ -45,6 +48,7 @@ public class MainActivity extends WpadActivity {
 		mRootLayout = new RelativeLayout(this);
 		setContentView(mRootLayout);
 		mSound = new LobbySound(this);
+		mIOInterface = new IOInterface();
 		setChangeScreen(101000, true);
 	}
 
@@ -68,6 +72,9 @@ public class MainActivity extends WpadActivity {
 		case 29: // *
 			setChangeScreen(107000, false);
 			return true;
+		case 30: // #
+			setChangeScreen(105000, false);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -89,7 +96,7 @@ public class MainActivity extends WpadActivity {
 			return;
 		}
 		switch (nScreenID) {
-		case 100000: case 101000: case 107000: case 108000: case 109000: case 111000:
+		case 100000: case 101000: case 105000: case 107000: case 108000: case 109000: case 111000:
 			break;
 		default:
 			Log.w(TAG, "[setChangeScreen] screen [" + nScreenID + "] is not in this program, stays on [" + nCurrentScreenID + "]");
@@ -105,6 +112,9 @@ public class MainActivity extends WpadActivity {
 		switch (nScreenID) {
 		case 100000:
 			mCurrentScreen = new Reboot(this, mRootLayout);
+			break;
+		case 105000:
+			mCurrentScreen = new AccessResidencePW(this, mRootLayout);
 			break;
 		case 107000:
 			mCurrentScreen = new AdminSetAdminPW(this, mRootLayout);

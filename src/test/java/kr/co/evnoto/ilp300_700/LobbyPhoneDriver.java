@@ -43,6 +43,22 @@ public class LobbyPhoneDriver {
 		shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
 	}
 
+	/** Runs the main looper until the condition holds; false after 5 s. */
+	public boolean waitFor(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return true;
+	}
+
 	public int screen() {
 		return activity.nCurrentScreenID;
 	}
@@ -94,6 +110,8 @@ public class LobbyPhoneDriver {
 					: view instanceof ImageView ? "image " + imageName((ImageView) view) : view.getClass().getSimpleName();
 			line.append(" [").append(what).append(view.getVisibility() == View.VISIBLE ? "" : " hidden").append("]");
 		}
+		if (MainActivity.mIOInterface.getDoorRelay())
+			line.append(" door OPEN");
 		List<String> sounds = takeSounds();
 		if (!sounds.isEmpty())
 			line.append(" sounds ").append(sounds);

@@ -8,7 +8,9 @@ public class Configure {
 
 	/** Two-valued settings. */
 	public enum SetValue {
-		FALSE, TRUE
+		FALSE, TRUE,
+		// Which residences the lobby may call: the whole complex, its own dong, its own line
+		Level_Entire, Level_Dong, Level_Line
 	}
 
 	public static class ConfigValue {
@@ -17,5 +19,20 @@ public class Configure {
 
 		// Password of the admin settings menu
 		public static String strAdminSetPW = "0000";
+
+		// The lobby's own dong, and the line (last two digits of a ho) that Level_Line serves
+		public static String strDevice_Dong = "101";
+		public static int nDevice_Line = 1;
+		public static SetValue eCallLevel = SetValue.Level_Entire;
+		// Rent rooms (ho-1) can be picked with # at the ho step
+		public static SetValue eHouseDivision = SetValue.FALSE;
+		// With the parcel link on, the door opens without the voice prompt
+		public static SetValue eParcelLink = SetValue.FALSE;
+		// Seconds the door relay stays open
+		public static int nDoorOpenDuration = 5;
+
+		// The complex server (iMAP)
+		public static String strComplexServerIP = "127.0.0.1";
+		public static int nComplexServerPort = 9100;
 	}
 }

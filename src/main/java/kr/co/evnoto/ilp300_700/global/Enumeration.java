@@ -6,4 +6,9 @@ public class Enumeration {
 	public enum PWTYPE {
 		ADMINSETPW
 	}
+
+	/** What the digits typed on the residence screens go to. */
+	public enum TARGETINFOINPUTSTEP {
+		DONG, HO, DONE
+	}
 }

@@ -1,6 +1,12 @@
 package kr.co.evnoto.ilp300_700.global;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+
+import kr.co.evnoto.ilp300_700.MainActivity;
+import kr.co.evnoto.ilp300_700.R;
+import kr.co.evnoto.ilp300_700.imap.iMAPRequest;
 
 /**
  * State shared by the screens and the helpers they call.
@@ -14,6 +20,13 @@ public class Global {
 	public static int nAdminSetPageNumber = 1;
 	// Digits typed on a password screen
 	public static String strInputPW = "";
+	public static Enumeration.TARGETINFOINPUTSTEP TargetInputStep = Enumeration.TARGETINFOINPUTSTEP.DONG;
+
+	// Lobby passwords too easy to be taken
+	public static String[] astrBlockedPW = {"0000", "1111", "1234", "4321", "9999"};
+
+	static final Handler mMainHandler = new Handler(Looper.getMainLooper());
+	static Runnable mDoorClose;
 
 	/** True when strPW equals the stored password of that type. */
 	public static boolean ComparePW(Enumeration.PWTYPE eType, String strPW) {
@@ -26,5 +39,48 @@ public class Global {
 			Log.e(TAG, "[Exception] ComparePW(...) : " + e);
 		}
 		return false;
+	}
+
+	/** strData with zeros before it up to nLength characters. */
+	public static String ZeroPadding_Head(int nLength, String strData) {
+		StringBuilder padded = new StringBuilder(strData);
+		while (padded.length() < nLength)
+			padded.insert(0, '0');
+		return padded.toString();
+	}
+
+	/** True when the ho is on the line this lobby serves. */
+	public static boolean isExistResi(int nHo) {
+		return nHo % 100 == Configure.ConfigValue.nDevice_Line;
+	}
+
+	/**
+	 * bOpen opens the lobby door relay for nSeconds; bMent plays the prompt that goes with it
+	 * (resultok when opening, retryinput when not).
+	 */
+	public static void ctrlLobbyDoorNMent(boolean bOpen, boolean bMent, int nSeconds, boolean b4, boolean b5) {
+		try {
+			if (bOpen) {
+				MainActivity.mIOInterface.setDoorRelay(true);
+				if (mDoorClose != null)
+					mMainHandler.removeCallbacks(mDoorClose);
+				mDoorClose = new Runnable() {
+					@Override
+					public void run() {
+						MainActivity.mIOInterface.setDoorRelay(false);
+					}
+				};
+				mMainHandler.postDelayed(mDoorClose, nSeconds * 1000L);
+			}
+			if (bMent)
+				MainActivity.mSound.PlayMent_lobby(bOpen ? R.raw.resultok : R.raw.retryinput);
+		} catch (Exception e) {
+			Log.e(TAG, "[Exception] ctrlLobbyDoorNMent(...) : " + e);
+		}
+	}
+
+	/** Asks the complex server to call the elevator to the lobby for that residence. */
+	public static void sendElevCallRequest(String strDong, String strHo, boolean bCall) {
+		new iMAPRequest().send("elev_call", "dong", strDong, "ho", strHo, "call", bCall ? "1" : "0");
 	}
 }
