@@ -1,7 +1,10 @@
 package kr.co.evnoto.ilp300_700;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,6 +15,11 @@ import android.widget.RelativeLayout;
 
 import kr.co.evnoto.ilp300_700.admin.setting.AdminSetSettingScreen;
 import kr.co.evnoto.ilp300_700.admin.test.AdminSetTestScreen;
+import kr.co.evnoto.ilp300_700.fingerprint.FingerprintScanService;
+import kr.co.evnoto.ilp300_700.global.Configure;
+import kr.co.evnoto.ilp300_700.global.Declare;
+import kr.co.evnoto.ilp300_700.ifconverter.SmartAutoDoorIFManager;
+import kr.co.evnoto.ilp300_700.rfreader.RFReaderManager;
 import kr.co.evnoto.ilp300_700.screen.AdminSetAdminPW;
 import kr.co.evnoto.ilp300_700.screen.AdminSetMain;
 import kr.co.evnoto.ilp300_700.screen.Reboot;
@@ -39,6 +47,15 @@ public class MainActivity extends WpadActivity {
 	final Handler mHandler = new Handler(Looper.getMainLooper());
 	Runnable mAutoScreenChange;
 
+	// The app's private broadcasts (Declare.PrivateBR) go to the current screen; at idle there is none
+	final BroadcastReceiver mPrivateBrReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (mCurrentScreen != null)
+				screenBrReceive(mCurrentScreen, intent);
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -46,10 +63,25 @@ public class MainActivity extends WpadActivity {
 		setContentView(mRootLayout);
 		mSound = new LobbySound(this);
 		setChangeScreen(101000, true);
+
+		IntentFilter filter = new IntentFilter(Declare.PrivateBR.RFCARD_DETECTED);
+		filter.addAction(Declare.PrivateBR.FINGERPRINT_DETECTED);
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(mPrivateBrReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(mPrivateBrReceiver, filter);
+		// The devices that Configure enables
+		if (Configure.ConfigValue.eCardReader != Configure.CardReader.NONE)
+			new RFReaderManager(this).startRFReaderManager();
+		if (Configure.ConfigValue.eFingerprintLink == Configure.SetValue.TRUE)
+			startService(new Intent(this, FingerprintScanService.class));
+		if (Configure.ConfigValue.eSmartAutoDoorLink == Configure.SetValue.TRUE)
+			new SmartAutoDoorIFManager(this).startSmartAutoDoorManager();
 	}
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(mPrivateBrReceiver);
 		cancelAutoScreenChange();
 		if (mCurrentScreen != null)
 			closeScreen(mCurrentScreen);

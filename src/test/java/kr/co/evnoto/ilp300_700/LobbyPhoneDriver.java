@@ -2,6 +2,8 @@ package kr.co.evnoto.ilp300_700;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -12,9 +14,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import kr.co.evnoto.ilp300_700.global.Global;
 
 /**
  * Drives MainActivity under Robolectric as a user does: keys in; the screen id, what the screen
@@ -29,6 +35,71 @@ public class LobbyPhoneDriver {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		startServices();
+	}
+
+	/** Creates and starts the services the app asked for, as the system does. */
+	@SuppressWarnings("unchecked")
+	void startServices() {
+		for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+			try {
+				Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Lets real time pass, the main looper running, until done or millis are over; whether done. */
+	public static boolean runUntil(BooleanSupplier done, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(2);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** The broadcasts the app sent with this action, oldest first. */
+	public List<Intent> broadcasts(String action) {
+		List<Intent> list = new ArrayList<>();
+		for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents())
+			if (action.equals(intent.getAction()))
+				list.add(intent);
+		return list;
+	}
+
+	/** Whether the screen logging under tag got a broadcast with this action in its onBrReceive. */
+	public static boolean screenGot(String tag, String action) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			if (item.msg.contains("[onBrReceive]") && item.msg.contains(action))
+				return true;
+		return false;
+	}
+
+	int nBroadcastsShown;
+
+	/** The broadcasts sent since the last call: the action's last part and the bytes it carries. */
+	public List<String> takeBroadcasts() {
+		List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
+		List<String> list = new ArrayList<>();
+		for (Intent intent : sent.subList(nBroadcastsShown, sent.size())) {
+			StringBuilder line = new StringBuilder(intent.getAction().replaceAll(".*\\.", ""));
+			if (intent.getExtras() != null)
+				for (String key : intent.getExtras().keySet())
+					if (intent.getExtras().get(key) instanceof byte[])
+						line.append(' ').append(Global.printHexs((byte[]) intent.getExtras().get(key)));
+			list.add(line.toString());
+		}
+		nBroadcastsShown = sent.size();
+		return list;
 	}
 
 	public void press(int... keys) {
@@ -97,6 +168,9 @@ public class LobbyPhoneDriver {
 		List<String> sounds = takeSounds();
 		if (!sounds.isEmpty())
 			line.append(" sounds ").append(sounds);
+		List<String> broadcasts = takeBroadcasts();
+		if (!broadcasts.isEmpty())
+			line.append(" broadcasts ").append(broadcasts);
 		return line.toString();
 	}
 }

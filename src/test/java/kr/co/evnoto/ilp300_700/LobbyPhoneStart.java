@@ -1,19 +1,34 @@
 package kr.co.evnoto.ilp300_700;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import kr.co.evnoto.ilp300_700.global.Configure;
+
 /**
  * The start: runs MainActivity under Robolectric, presses the keys of the system property "keys"
- * (Android key codes; "wait:N" lets N seconds of simulated time pass) and prints after each step
- * what the screen shows. Surefire runs it only when asked: -Dtest=LobbyPhoneStart.
+ * (Android key codes; "wait:N" lets N seconds of simulated time pass, "run:N" N seconds of real time
+ * for the devices) and prints after each step what the screen shows and the broadcasts it got.
+ * Surefire runs it only when asked: -Dtest=LobbyPhoneStart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LobbyPhoneStart {
 
 	@Test
-	public void start() {
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public void start() throws Exception {
+		// -Dconfigure.<field>=<value> sets a field of Configure.ConfigValue before the app starts
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (!name.startsWith("configure."))
+				continue;
+			Field field = Configure.ConfigValue.class.getField(name.substring(10));
+			String value = System.getProperty(name);
+			field.set(null, field.getType() == int.class ? Integer.valueOf(value)
+					: field.getType().isEnum() ? Enum.valueOf((Class) field.getType(), value) : value);
+		}
 		LobbyPhoneDriver phone = new LobbyPhoneDriver();
 		phone.pass(0);
 		System.out.println("start        -> " + phone.describe());
@@ -22,6 +37,8 @@ public class LobbyPhoneStart {
 				continue;
 			if (step.startsWith("wait:"))
 				phone.pass(Long.parseLong(step.substring(5)) * 1000);
+			else if (step.startsWith("run:"))
+				LobbyPhoneDriver.runUntil(() -> false, Long.parseLong(step.substring(4)) * 1000);
 			else
 				phone.press(Integer.parseInt(step));
 			System.out.println(String.format("%-12s -> %s", step, phone.describe()));

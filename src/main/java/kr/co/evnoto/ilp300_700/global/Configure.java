@@ -11,11 +11,26 @@ public class Configure {
 		FALSE, TRUE
 	}
 
+	/** Card readers that the card reader setting picks from. */
+	public enum CardReader {
+		NONE, HDC_STANDARD, HDC_IPARK
+	}
+
 	public static class ConfigValue {
 		// 0 : ILP-300 (480x272), 1 : ILP-700 (800x480)
 		public static int DEVICE_MODELTYPE = 0;
 
 		// Password of the admin settings menu
 		public static String strAdminSetPW = "0000";
+
+		// Card reader on COM2, started with the app
+		public static CardReader eCardReader = CardReader.NONE;
+		// Fingerprint reader on COM4, scanned by FingerprintScanService
+		public static SetValue eFingerprintLink = SetValue.FALSE;
+		// Smart auto door: its RS-485 line on COM3 bridged to the monitoring PC over TCP
+		public static SetValue eSmartAutoDoorLink = SetValue.FALSE;
+		public static String strMonitoringPCIPAddress = "127.0.0.1";
+		// TCP port the bridge listens on, and the monitoring PC's port it sends to
+		public static int nSmartAutodoorServerPortNum = 20300;
 	}
 }

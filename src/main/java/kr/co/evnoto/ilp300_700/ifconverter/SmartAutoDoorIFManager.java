@@ -535,6 +535,7 @@ public class SmartAutoDoorIFManager {
                 is = IFCvtSock.getInputStream();
                 IFCvtSock.setSoLinger(true, 3000);
                 lSocketConnectionPeriod = System.currentTimeMillis() + TIMEOUT_iMAP_WAIT;
+                while (is.available() <= 0 && System.currentTimeMillis() < lSocketConnectionPeriod) { try{Thread.sleep(10);}catch (InterruptedException e) {e.printStackTrace();} }
 
                 if (is.available() > 0) {
                     byte[] strBuffer = new byte[SOCKET_BUFFER_SIZE_READ];

@@ -48,8 +48,8 @@ public class HDCIPARKReaderSerial {
     boolean bSTART_DATA                 = false;
     int nHandlerResult                  = HANDLE_MSG_NONE;
     /**
-     * Receive frame buffer, sized to one packet. The same array is posted with every message, so
-     * it is overwritten by the next frame.
+     * Receive frame buffer, sized to one packet. Each message gets a copy of it, since the next
+     * frame overwrites it.
      */
     byte[] hRcvData                     = new byte[SERIAL_PACKET_EXPECTED_LENGTH];
 
@@ -315,7 +315,7 @@ public class HDCIPARKReaderSerial {
 
                                             // Sent only for a fully valid 15-byte frame, with what
                                             // 1100, arg1 0x834 and arg2 0.
-                                            sendHandlerMSG(CRHandler, 1100, 0x834, 0x00, hRcvData);
+                                            sendHandlerMSG(CRHandler, 1100, 0x834, 0x00, hRcvData.clone());
 
                                             nRcvDataCnt = 0x00000000;
                                             bRcvDone = true;
