@@ -1,6 +1,7 @@
 package kr.co.evnoto.ilp300_700;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,16 +12,26 @@ import kr.co.evnoto.ilp300_700.global.Configure;
 
 /**
  * The start: runs MainActivity under Robolectric, presses the keys of the system property "keys"
- * (Android key codes; "wait:N" lets N seconds of simulated time pass) and prints after each step
- * what the screen shows. The complex server stand-in serves it on loopback with
- * stubs/complexserver/residents.txt and prints each request it answers. Surefire runs it only
- * when asked: -Dtest=LobbyPhoneStart.
+ * (Android key codes; "wait:N" lets N seconds of simulated time pass, "run:N" N seconds of real time
+ * for the devices) and prints after each step what the screen shows and the broadcasts it got.
+ * The complex server stand-in serves it on loopback with stubs/complexserver/residents.txt and
+ * prints each request it answers. Surefire runs it only when asked: -Dtest=LobbyPhoneStart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LobbyPhoneStart {
 
 	@Test
+	@SuppressWarnings({"unchecked", "rawtypes"})
 	public void start() throws Exception {
+		// -Dconfigure.<field>=<value> sets a field of Configure.ConfigValue before the app starts
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (!name.startsWith("configure."))
+				continue;
+			Field field = Configure.ConfigValue.class.getField(name.substring(10));
+			String value = System.getProperty(name);
+			field.set(null, field.getType() == int.class ? Integer.valueOf(value)
+					: field.getType().isEnum() ? Enum.valueOf((Class) field.getType(), value) : value);
+		}
 		ComplexServer server = new ComplexServer(0, new File("stubs/complexserver/residents.txt")).start();
 		Configure.ConfigValue.nComplexServerPort = server.getPort();
 		LobbyPhoneDriver phone = new LobbyPhoneDriver();
@@ -31,11 +42,12 @@ public class LobbyPhoneStart {
 				continue;
 			if (step.startsWith("wait:"))
 				phone.pass(Long.parseLong(step.substring(5)) * 1000);
+			else if (step.startsWith("run:"))
+				LobbyPhoneDriver.runUntil(() -> false, Long.parseLong(step.substring(4)) * 1000);
 			else
 				phone.press(Integer.parseInt(step));
 			// Lets the answers of the complex server come in
-			long end = System.currentTimeMillis() + 300;
-			phone.waitFor(() -> System.currentTimeMillis() > end);
+			LobbyPhoneDriver.runUntil(() -> false, 300);
 			System.out.println(String.format("%-12s -> %s", step, phone.describe()));
 		}
 		server.close();
