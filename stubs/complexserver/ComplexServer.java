@@ -21,9 +21,11 @@ import java.util.Map;
  * Stand-in for the complex server that the lobby phone talks iMAP to (one TCP connection per
  * request: one line in, "name\tfield=value...", one line out, OK or FAIL). It checks lobby
  * passwords against its data file and records the access logs and elevator calls it is sent.
+ * It also answers whether a device's SIP is active, from its data file, and records the chat
+ * messages sent through it.
  *
  * Data file lines: "passwd DONG HO PASSWORD" (a rent room: "passwd DONG HO PASSWORD rent");
- * "#" starts a comment.
+ * "sip IP" for a device (by its address, see EthernetCtrl) whose SIP is active. "#" starts a comment.
  *
  * Alone: java -cp target/classes complexserver.ComplexServer PORT DATAFILE
  */
@@ -32,6 +34,8 @@ public class ComplexServer {
 	final List<String[]> mPasswords = new ArrayList<>();
 	public final List<Map<String, String>> accessLogs = Collections.synchronizedList(new ArrayList<>());
 	public final List<Map<String, String>> elevatorCalls = Collections.synchronizedList(new ArrayList<>());
+	final List<String> mSIPActive = new ArrayList<>();
+	public final List<Map<String, String>> chatMessages = Collections.synchronizedList(new ArrayList<>());
 	PrintStream mLog = System.out;
 
 	/** Listens on the loopback address; port 0 takes a free one. */
@@ -40,6 +44,8 @@ public class ComplexServer {
 			String[] words = line.replaceAll("#.*", "").trim().split("\\s+");
 			if (words[0].equals("passwd") && words.length >= 4)
 				mPasswords.add(words);
+			if (words[0].equals("sip") && words.length >= 2)
+				mSIPActive.add(words[1]);
 		}
 		mServer = new ServerSocket(nPort, 50, InetAddress.getLoopbackAddress());
 	}
@@ -93,6 +99,11 @@ public class ComplexServer {
 			return "OK";
 		case "elev_call":
 			elevatorCalls.add(fields);
+			return "OK";
+		case "check_sip_activation":
+			return mSIPActive.contains(fields.get("ip")) ? "OK" : "FAIL";
+		case "chat_message":
+			chatMessages.add(fields);
 			return "OK";
 		}
 		return "FAIL";

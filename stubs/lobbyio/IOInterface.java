@@ -19,4 +19,26 @@ public class IOInterface {
 	public boolean getDoorRelay() {
 		return bDoorRelay;
 	}
+
+	// The analog camera's power and the talk volume register, kept and logged as the door relay
+	boolean bAnalogCameraPower = false;
+	int nVolumeCtl = 0;
+
+	public void setAnalogCameraPower(boolean bOn) {
+		bAnalogCameraPower = bOn;
+		Log.i(TAG, "[analog camera power] " + (bOn ? "ON" : "OFF"));
+	}
+
+	public boolean getAnalogCameraPower() {
+		return bAnalogCameraPower;
+	}
+
+	public void setVolumeCtl(int nValue) {
+		nVolumeCtl = nValue;
+		Log.i(TAG, "[volume register] " + nValue);
+	}
+
+	public int getVolumeCtl() {
+		return nVolumeCtl;
+	}
 }

@@ -255,6 +255,8 @@ public class SIPSound {
      */
     public void captureAudio() {
 
+        remotePayloadType = SIPStack.codecAtCurrentCall;
+        flowIndicator = SIPStack.mediaFlowAtCurrentCall;
         if (recorderStarted == true) return;
 
         captureThread = new Thread() {

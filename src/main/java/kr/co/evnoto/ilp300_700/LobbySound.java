@@ -13,6 +13,8 @@ public class LobbySound {
 	Context mContext;
 	// The voice prompt playing, if any
 	MediaPlayer mMentPlayer;
+	// The sound repeating, if any
+	MediaPlayer mRepeatPlayer;
 
 	public LobbySound(Context context) {
 		mContext = context;
@@ -29,6 +31,26 @@ public class LobbySound {
 	/** Plays a sound alongside whatever else is playing. */
 	public void Play_lobby(int nRawID) {
 		play(nRawID);
+	}
+
+	/** Plays a sound over and over until StopRepeat_lobby; one repeating at a time. */
+	public void PlayRepeat_lobby(int nRawID) {
+		StopRepeat_lobby();
+		mRepeatPlayer = play(nRawID);
+		if (mRepeatPlayer == null)
+			return;
+		mRepeatPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.start();
+			}
+		});
+	}
+
+	public void StopRepeat_lobby() {
+		if (mRepeatPlayer != null)
+			mRepeatPlayer.release();
+		mRepeatPlayer = null;
 	}
 
 	MediaPlayer play(int nRawID) {

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -28,7 +29,10 @@ public class LobbyPhoneDriver {
 		// Every raw sound is taken as a clip of 100 ms
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// An animation (the calling ring) moves only as simulated time passes: frames wait for the
+		// clock, and the activity isn't made visible, so no drawing waits for a frame
+		ShadowChoreographer.setPaused(true);
+		activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
 	}
 
 	public void press(int... keys) {

@@ -1,5 +1,7 @@
 package kr.co.evnoto.ilp300_700.global;
 
+import kr.co.evnoto.ilp300_700.R;
+
 /**
  * The lobby phone's settings. The settings screens are not part of this source, so each value
  * keeps the default it is given here.
@@ -34,5 +36,16 @@ public class Configure {
 		// The complex server (iMAP)
 		public static String strComplexServerIP = "127.0.0.1";
 		public static int nComplexServerPort = 9100;
+
+		// The guard station the guard key calls: its dong and its SIP id
+		public static String strGuard_Dong = "100";
+		public static String strGuard_ID = "1";
+		// The melody (a raw sound) repeated while the guard's phone rings
+		public static int eCallMelody_Guard = R.raw.melody;
+		// Talk volume level (1..10) of a guard call
+		public static int nVolumeLevel_Talk = 5;
+		// The SIP server calls go to: sip:<id>@<address>:<port>
+		public static String strSIPServerIP = "127.0.0.1";
+		public static int nSIPServerPort = 5060;
 	}
 }

@@ -11,4 +11,9 @@ public class Enumeration {
 	public enum TARGETINFOINPUTSTEP {
 		DONG, HO, DONE
 	}
+
+	/** What speech output (TTS) and speech recognition (STT) tell MainActivity's TTSEventListener. */
+	public enum TTSEVENT {
+		TTS_SPEECH_END, TTS_ERROR, STT_READY, STT_SUCCESS, STT_ERROR
+	}
 }

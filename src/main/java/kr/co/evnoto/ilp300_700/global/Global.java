@@ -6,6 +6,7 @@ import android.util.Log;
 
 import kr.co.evnoto.ilp300_700.MainActivity;
 import kr.co.evnoto.ilp300_700.R;
+import kr.co.evnoto.ilp300_700.call.CallManager;
 import kr.co.evnoto.ilp300_700.imap.iMAPRequest;
 
 /**
@@ -82,5 +83,48 @@ public class Global {
 	/** Asks the complex server to call the elevator to the lobby for that residence. */
 	public static void sendElevCallRequest(String strDong, String strHo, boolean bCall) {
 		new iMAPRequest().send("elev_call", "dong", strDong, "ho", strHo, "call", bCall ? "1" : "0");
+	}
+
+	// Volume register value of each guard talk level 0..10
+	public static int[] nMoIPVolumeTable_Guard = {0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 31};
+
+	/** The talk volume level a guard call starts at. */
+	public static int getMoIPoVolume() {
+		return Configure.ConfigValue.nVolumeLevel_Talk;
+	}
+
+	/** Writes nHWVolume to the volume register of the IO board. */
+	public static void setMoIPVolume(int nHWVolume) {
+		MainActivity.mIOInterface.setVolumeCtl(nHWVolume);
+	}
+
+	/** Sets the volume register for a call of that type: a guard call's talk level, 0 out of a call. */
+	public static void changeVolumeMoIPMode(CallManager.CALLTYPE eCallType) {
+		try {
+			Log.i(TAG, "[changeVolumeMoIPMode] " + eCallType);
+			if (eCallType == CallManager.CALLTYPE.GUARD)
+				setMoIPVolume(nMoIPVolumeTable_Guard[Configure.ConfigValue.nVolumeLevel_Talk]);
+			else
+				setMoIPVolume(0);
+		} catch (Exception e) {
+			Log.e(TAG, "[Exception] changeVolumeMoIPMode(...) : " + e);
+		}
+	}
+
+	/** The guard talk level of a volume register value; -1 when it is none. */
+	public static int getCurrentGuardVolume(int nHWVolume) {
+		for (int i = 0; i < nMoIPVolumeTable_Guard.length; i++)
+			if (nMoIPVolumeTable_Guard[i] == nHWVolume)
+				return i;
+		return -1;
+	}
+
+	/** Plays the melody (a raw sound) over and over until stopMelodyRepeat. */
+	public static void playMelodyRepeat(int nMelody) {
+		MainActivity.mSound.PlayRepeat_lobby(nMelody);
+	}
+
+	public static void stopMelodyRepeat() {
+		MainActivity.mSound.StopRepeat_lobby();
 	}
 }
