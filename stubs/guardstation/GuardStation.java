@@ -88,6 +88,8 @@ public class GuardStation implements SipListener {
 		Properties properties = new Properties();
 		properties.setProperty("javax.sip.STACK_NAME", "guardstation-" + System.identityHashCode(this));
 		properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
+		// One thread takes the messages that come in, so they are told in the order they came
+		properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
 		mStack = factory.createSipStack(properties);
 		mAddressFactory = factory.createAddressFactory();
 		mHeaderFactory = factory.createHeaderFactory();

@@ -96,6 +96,8 @@ public class SIPStack implements SipListener {
 		Properties properties = new Properties();
 		properties.setProperty("javax.sip.STACK_NAME", "lobbyphone-" + System.identityHashCode(this));
 		properties.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
+		// One thread takes the messages that come in, so they are told in the order they came
+		properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
 		SipStack stack = factory.createSipStack(properties);
 		mAddressFactory = factory.createAddressFactory();
 		mHeaderFactory = factory.createHeaderFactory();

@@ -238,9 +238,12 @@ public class MainActivity extends WpadActivity {
 		}
 	}
 
-	/** 180: prepares TTS and STT for a chat with the guard; 190: releases them. */
+	/**
+	 * 180: prepares TTS and STT for a chat with the guard; 190: releases them. Handled before what
+	 * is already waiting on the main thread, such as the chat's first message.
+	 */
 	public void sendHandlerMsg(int nWhat, int nArg1, int nArg2) {
-		mChatHandler.sendMessage(mChatHandler.obtainMessage(nWhat, nArg1, nArg2));
+		mChatHandler.sendMessageAtFrontOfQueue(mChatHandler.obtainMessage(nWhat, nArg1, nArg2));
 	}
 
 	final Handler mChatHandler = new Handler(Looper.getMainLooper()) {
