@@ -128,9 +128,9 @@ public class GuardStation implements SipListener {
 		return mDialog != null;
 	}
 
-	/** No call, and no script running or still to come. */
+	/** No call, and no script running. */
 	public synchronized boolean isIdle() {
-		return mInvite == null && mDialog == null && mScripts.isEmpty() && nScriptsRunning.get() == 0;
+		return mInvite == null && mDialog == null && nScriptsRunning.get() == 0;
 	}
 
 	public synchronized void answer() throws Exception {

@@ -116,6 +116,10 @@ public class LobbyPhoneDriver {
 		}
 		if (MainActivity.mIOInterface.getDoorRelay())
 			line.append(" door OPEN");
+		if (MainActivity.mIOInterface.getAnalogCameraPower())
+			line.append(" camera ON");
+		if (MainActivity.mIOInterface.getVolumeCtl() != 0)
+			line.append(" volume ").append(MainActivity.mIOInterface.getVolumeCtl());
 		List<String> sounds = takeSounds();
 		if (!sounds.isEmpty())
 			line.append(" sounds ").append(sounds);

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import complexserver.ComplexServer;
+import guardstation.GuardStation;
 import kr.co.evnoto.ilp300_700.global.Configure;
 
 /**
@@ -15,6 +16,11 @@ import kr.co.evnoto.ilp300_700.global.Configure;
  * what the screen shows. The complex server stand-in serves it on loopback with
  * stubs/complexserver/residents.txt and prints each request it answers. Surefire runs it only
  * when asked: -Dtest=LobbyPhoneStart.
+ *
+ * The guard station stand-in is the SIP server on loopback; the system property "guard" gives
+ * its script for each call that comes in, ";" between them (see GuardStation). Once it has been
+ * called, the start goes on after the keys while the call lasts, simulated time passing as real
+ * time does, and prints each change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LobbyPhoneStart {
@@ -23,6 +29,11 @@ public class LobbyPhoneStart {
 	public void start() throws Exception {
 		ComplexServer server = new ComplexServer(0, new File("stubs/complexserver/residents.txt")).start();
 		Configure.ConfigValue.nComplexServerPort = server.getPort();
+		GuardStation guard = new GuardStation(0);
+		for (String script : System.getProperty("guard", "").split(";"))
+			if (!script.isEmpty())
+				guard.tell(script);
+		Configure.ConfigValue.nSIPServerPort = guard.getPort();
 		LobbyPhoneDriver phone = new LobbyPhoneDriver();
 		phone.pass(0);
 		System.out.println("start        -> " + phone.describe());
@@ -38,6 +49,17 @@ public class LobbyPhoneStart {
 			phone.waitFor(() -> System.currentTimeMillis() > end);
 			System.out.println(String.format("%-12s -> %s", step, phone.describe()));
 		}
+		String last = "";
+		long end = System.currentTimeMillis() + 60000;
+		while (!guard.calls.isEmpty() && !(guard.isIdle() && phone.screen() == 101000) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			phone.pass(50);
+			String now = phone.describe();
+			if (!now.equals(last))
+				System.out.println(String.format("%-12s -> %s", "(call)", now));
+			last = now;
+		}
+		guard.close();
 		server.close();
 	}
 }
