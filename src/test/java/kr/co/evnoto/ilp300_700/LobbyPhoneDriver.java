@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import kr.co.evnoto.ilp300_700.global.Global;
@@ -34,7 +35,10 @@ public class LobbyPhoneDriver {
 		// Every raw sound is taken as a clip of 100 ms
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// An animation (the calling ring) moves only as simulated time passes: frames wait for the
+		// clock, and the activity isn't made visible, so no drawing waits for a frame
+		ShadowChoreographer.setPaused(true);
+		activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
 		startServices();
 	}
 
@@ -172,6 +176,10 @@ public class LobbyPhoneDriver {
 		}
 		if (MainActivity.mIOInterface.getDoorRelay())
 			line.append(" door OPEN");
+		if (MainActivity.mIOInterface.getAnalogCameraPower())
+			line.append(" camera ON");
+		if (MainActivity.mIOInterface.getVolumeCtl() != 0)
+			line.append(" volume ").append(MainActivity.mIOInterface.getVolumeCtl());
 		List<String> sounds = takeSounds();
 		if (!sounds.isEmpty())
 			line.append(" sounds ").append(sounds);
