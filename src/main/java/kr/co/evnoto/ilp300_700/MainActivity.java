@@ -149,8 +149,7 @@ public class MainActivity extends WpadActivity {
 			return;
 		}
 		switch (nScreenID) {
-		case 103000:
-		case 100000: case 101000: case 105000: case 107000: case 108000: case 109000: case 111000:
+		case 100000: case 101000: case 103000: case 105000: case 107000: case 108000: case 109000: case 111000:
 			break;
 		default:
 			Log.w(TAG, "[setChangeScreen] screen [" + nScreenID + "] is not in this program, stays on [" + nCurrentScreenID + "]");
