@@ -8,7 +8,7 @@ import kr.co.evnoto.ilp300_700.R;
  */
 public class Configure {
 
-	/** Two-valued settings. */
+	/** Values of the on/off settings and of the call level. */
 	public enum SetValue {
 		FALSE, TRUE,
 		// Which residences the lobby may call: the whole complex, its own dong, its own line
