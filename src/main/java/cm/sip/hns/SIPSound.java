@@ -143,19 +143,21 @@ public class SIPSound {
 
     /**
      * The started flags are cleared before pause() and stop() so the capture callback and loop see
-     * the stop.
+     * the stop. Both devices are then released.
      */
     static public void resetDevice() {
 
         if (track != null) {
             playStarted = false;
             track.pause();
+            track.release();
             track = null;
         }
 
         if (recorder != null) {
             recorderStarted = false;
             recorder.stop();
+            recorder.release();
             recorder = null;
         }
     }
@@ -320,6 +322,8 @@ public class SIPSound {
 
                         if(track != null && playStarted == true) playStarted = false;
                         if(recorder != null && recorderStarted == true) recorderStarted = false;
+                        // A recorder that failed to start is released, so the next capture makes a new one
+                        if(recorder != null) { recorder.release(); recorder = null; }
                         bActive = false;
                         return;
                     } catch (Exception e) {
@@ -327,6 +331,8 @@ public class SIPSound {
 
                         if(track != null && playStarted == true) playStarted = false;
                         if(recorder != null && recorderStarted == true) recorderStarted = false;
+                        // A recorder that failed to start is released, so the next capture makes a new one
+                        if(recorder != null) { recorder.release(); recorder = null; }
                         bActive = false;
                         return;
                     }
@@ -471,6 +477,8 @@ public class SIPSound {
             }
 
             int minBufSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            // A track left open when capture stopped (playStarted cleared) is released, not dropped
+            if (track != null) track.release();
             track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufSize * 2, AudioTrack.MODE_STREAM);
             if (track != null) {
                 playStarted = true;

@@ -5,11 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import kr.co.evnoto.ilp300_700.LobbyPhoneDriver;
+import kr.co.evnoto.ilp300_700.MainActivity;
+import kr.co.evnoto.ilp300_700.call.CallController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SIPSoundTest {
@@ -44,5 +54,32 @@ public class SIPSoundTest {
 		assertFalse(sound.getEncodeddata(read, 101, 0));
 		assertTrue(sound.getEncodeddata(read, 100, 0));
 		assertArrayEquals(last, Arrays.copyOf(read, 100));
+	}
+
+	@Test
+	public void aFailedCaptureATrackPreparedAgainAndAResetLeaveNoDeviceUnreleased() throws Exception {
+		MainActivity.mCallController = new CallController(RuntimeEnvironment.getApplication());
+		SIPSound sound = new SIPSound();
+		sound.prepareAudioTrack();
+		AudioTrack first = SIPSound.track;
+		// The microphone can't be had: the recorder stays uninitialized and its start fails
+		AudioRecord failed = SIPSound.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, SIPSound.DMA_SIZE);
+		failed.release();
+		sound.captureAudio();
+		sound.captureThread.join(5000);
+		assertFalse(SIPSound.playStarted);
+		// The next capture makes a recorder of its own and records
+		sound.captureAudio();
+		assertTrue(LobbyPhoneDriver.runUntil(() -> SIPSound.recorder != null && SIPSound.recorder != failed
+				&& SIPSound.recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING, 5000));
+		// The track left open when capture stopped is released when the next one is prepared
+		sound.prepareAudioTrack();
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
+		AudioTrack track = SIPSound.track;
+		AudioRecord recorder = SIPSound.recorder;
+		assertEquals(AudioTrack.STATE_INITIALIZED, track.getState());
+		SIPSound.resetDevice();
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
 	}
 }

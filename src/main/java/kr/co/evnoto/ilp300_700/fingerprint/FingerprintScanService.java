@@ -30,6 +30,7 @@ public class FingerprintScanService extends Service {
     private FingerprintScanThread mFingerprintScanThread;
 
     int SERIAL_RECEIVE_TIMEOUT = 1000;    // m second
+    int SERIAL_REPLY_TIMEOUT = 2000;    // m second, from a request to its whole reply
     /**
      * Overwritten for every packet from its length field; the initial 12 matches a length of 3.
      */
@@ -192,6 +193,11 @@ public class FingerprintScanService extends Service {
     public boolean sendPacketMsg(byte[] hData) {
 
         boolean bSuccess = false;
+
+        // A reply that never comes whole (lost, cut short or with a bad checksum) posts nothing, so
+        // GETIMAGE goes out again once SERIAL_REPLY_TIMEOUT passes with no newer request.
+        FPScanHandler.removeMessages(HANDLEMEG_SND_GETIMAGE);
+        sendHandlerMsgDelay(FPScanHandler, HANDLEMEG_SND_GETIMAGE, null, SERIAL_REPLY_TIMEOUT);
 
         try {
             mOutputStream.write(hData);
@@ -675,7 +681,7 @@ public class FingerprintScanService extends Service {
                                             nRcvDataCnt++;
 
                                             // On a mismatch the packet is dropped and nothing is
-                                            // posted, so the handler never sees it.
+                                            // posted; the request's reply timeout asks again.
                                             if(sCSCal == sCSRcv){
                                                 receivedMsg(hRcvData, nRcvDataCnt);
 
@@ -685,13 +691,13 @@ public class FingerprintScanService extends Service {
                                                 nRcvDataCnt = 0;
                                                 bRcvDone = true;
 
-                                                if(hRcvBuffer.length > SERIAL_PACKET_EXPECTED_LENGTH){
+                                                if(i + 1 < hRcvBuffer.length){
                                                     try {
                                                         byte[] packet = new byte[SERIAL_PACKET_MAX_LENGTH];
-                                                        System.arraycopy(hRcvBuffer, SERIAL_PACKET_EXPECTED_LENGTH + 1, packet, 0, hRcvBuffer.length - (SERIAL_PACKET_EXPECTED_LENGTH + 1));
+                                                        System.arraycopy(hRcvBuffer, i + 1, packet, 0, hRcvBuffer.length - (i + 1));
                                                         System.arraycopy(hRcvBuffer, 0, packet, 0, hRcvBuffer.length);
 
-                                                        // More data follows the packet: extend the receive window
+                                                        // More data follows the packet in this read: extend the receive window
                                                         lRcvTimeLimit = System.currentTimeMillis() + SERIAL_RECEIVE_TIMEOUT;
                                                     } catch (Exception e) {
                                                         Log.e(TAG, "[Exception] The packet received more than two packets!!!");

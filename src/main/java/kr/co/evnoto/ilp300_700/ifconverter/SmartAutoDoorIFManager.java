@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.InvalidParameterException;
@@ -526,6 +527,7 @@ public class SmartAutoDoorIFManager {
                 LOG_INFO("[IFConvertSVRProc().run()] Received something!!");
                 if(!Global.getEnableDeviceInput()){
                     Log.e(TAG, "[IFConvertSVRProc().run()] Global.getEnableDeviceInput() = " + Global.getEnableDeviceInput());
+                    IFCvtSock.close();
                     return;
                 }
 
@@ -582,6 +584,8 @@ public class SmartAutoDoorIFManager {
             catch (IOException e) {
                 Log.e(TAG, "[IOException] IFConvertServerStarter()");
                 e.printStackTrace();
+                // startIFConvertSVR reports a port that can't be bound
+                throw new UncheckedIOException(e);
             }
         }
 

@@ -301,7 +301,7 @@ public class AccessResidencePW extends WpadScreen {
                         }
 
                         if (Configure.ConfigValue.eCallLevel == Configure.SetValue.Level_Line) {
-                            if (Global.isExistResi(Integer.parseInt(DataClasses.RemoteIDInfo.strHo))) {
+                            if (Global.isExistResi(DataClasses.RemoteIDInfo.nHo)) {
                                 if (!send_check_lobby_passwd_request(DataClasses.RemoteIDInfo.strDong, DataClasses.RemoteIDInfo.strHo, Global.strInputPW, DataClasses.RemoteIDInfo.bRentRoomSelected)) {
                                     MainActivity.mSound.Play_lobby(R.raw.trylater);
                                     super.setChangeScreen(101000);

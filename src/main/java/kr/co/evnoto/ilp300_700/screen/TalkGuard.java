@@ -968,6 +968,7 @@ public class TalkGuard extends WpadScreen implements CallController.CallEventLis
 			// Cancelling first leaves mCountDownTimer null, so a repeated FORWARD restarts the
 			// full 3 s instead of keeping the old timer.
 			cancelForwardTimer();
+			bForwarding = true;
 			
             if(mCountDownTimer == null ){
 				// The interval equals the total time, so onFinish runs once, 3 s after the FORWARD

@@ -14,8 +14,13 @@ import android.os.Message;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -104,6 +109,42 @@ public class FingerprintScanServiceTest {
 		assertArrayEquals(template, packets.get(1));
 	}
 
+	@Test
+	public void aReadWithTheTailOfOnePacketAndTheStartOfTheNextLosesNeither() {
+		service.FPScanHandler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				packets.add((byte[]) msg.obj);
+			}
+		};
+		byte[] ack = ack(0x00), template = packet(0x08, 0x11, 0x22, 0x33, 0x44);
+		byte[] both = concat(ack, template);
+		// Each read gives the bytes of one chunk: 5, then the ack's last 7 and the template's first 4, then the rest
+		Deque<byte[]> reads = new ArrayDeque<>(asList(Arrays.copyOf(both, 5), Arrays.copyOfRange(both, 5, 16), Arrays.copyOfRange(both, 16, both.length)));
+		service.mInputStream = new InputStream() {
+			@Override
+			public int available() {
+				return reads.isEmpty() ? 0 : reads.peek().length;
+			}
+
+			@Override
+			public int read(byte[] b) {
+				byte[] chunk = reads.poll();
+				System.arraycopy(chunk, 0, b, 0, chunk.length);
+				return chunk.length;
+			}
+
+			@Override
+			public int read() {
+				throw new UnsupportedOperationException();
+			}
+		};
+		service.new SerialDataReceiver(service.FPScanHandler).start();
+		assertTrue(LobbyPhoneDriver.runUntil(() -> packets.size() >= 2, 5000));
+		assertArrayEquals(ack, packets.get(0));
+		assertArrayEquals(template, packets.get(1));
+	}
+
 	final ByteArrayOutputStream sent = new ByteArrayOutputStream();
 
 	/** Names of the requests the service sent since the last call, by their instruction byte. */
@@ -147,6 +188,18 @@ public class FingerprintScanServiceTest {
 		assertEquals(asList(), answer(packet(0x08, 0x01, 0x02)));
 		assertEquals(asList("GENCHAR"), answer(ack(0x00)));
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+	}
+
+	@Test
+	public void aRequestWhoseReplyNeverComesWholeIsFollowedByGetImageAfterTheTimeout() {
+		assertEquals(asList("GETIMAGE"), start());
+		assertEquals(asList("GENCHAR"), answer(ack(0x00)));
+		// The reply to GENCHAR is lost or corrupted: the receiver posts nothing
+		shadowOf(Looper.getMainLooper()).idleFor(service.SERIAL_REPLY_TIMEOUT - 1, TimeUnit.MILLISECONDS);
+		assertEquals(asList(), requests());
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MILLISECONDS);
+		assertEquals(asList("GETIMAGE"), requests());
+		assertEquals(asList("GENCHAR"), answer(ack(0x00)));
 	}
 
 	@Test

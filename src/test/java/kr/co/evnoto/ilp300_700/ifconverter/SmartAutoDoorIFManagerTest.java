@@ -52,6 +52,8 @@ public class SmartAutoDoorIFManagerTest {
 
 			byte[] down = {0x28, 0x42, 0x31, 0x01, 0x01, 0x7E, 0x29};
 			try (Socket link = new Socket(loopback, nBridgePort)) {
+				// The bytes come a moment after the connection, as a client's do
+				Thread.sleep(200);
 				link.getOutputStream().write(down);
 			}
 			assertArrayEquals(down, door.read(down.length));
