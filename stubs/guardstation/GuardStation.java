@@ -124,10 +124,6 @@ public class GuardStation implements SipListener {
 		return mInvite != null && mDialog == null;
 	}
 
-	public synchronized boolean isTalking() {
-		return mDialog != null;
-	}
-
 	/** No call, and no script running. */
 	public synchronized boolean isIdle() {
 		return mInvite == null && mDialog == null && nScriptsRunning.get() == 0;

@@ -88,14 +88,19 @@ public class FingerprintScanServiceTest {
 	FingerprintScanService service = Robolectric.buildService(FingerprintScanService.class).get();
 	final List<byte[]> packets = new ArrayList<>();
 
-	@Test
-	public void receiverTakesOnlyPacketsWithTheirHeaderAndChecksumAndSeveralInOneRead() {
+	/** Makes the service's handler keep the packets its receiver posts, instead of acting on them. */
+	void keepPackets() {
 		service.FPScanHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				packets.add((byte[]) msg.obj);
 			}
 		};
+	}
+
+	@Test
+	public void receiverTakesOnlyPacketsWithTheirHeaderAndChecksumAndSeveralInOneRead() {
+		keepPackets();
 		byte[] badAddress = ack(0x00);
 		badAddress[4] = (byte) 0xFE;
 		byte[] badSum = ack(0x00);
@@ -111,12 +116,7 @@ public class FingerprintScanServiceTest {
 
 	@Test
 	public void aReadWithTheTailOfOnePacketAndTheStartOfTheNextLosesNeither() {
-		service.FPScanHandler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				packets.add((byte[]) msg.obj);
-			}
-		};
+		keepPackets();
 		byte[] ack = ack(0x00), template = packet(0x08, 0x11, 0x22, 0x33, 0x44);
 		byte[] both = concat(ack, template);
 		// Each read gives the bytes of one chunk: 5, then the ack's last 7 and the template's first 4, then the rest
