@@ -73,7 +73,7 @@ public class SIPSound {
     int databufferredSize = 0;
     /**
      * A plain flag the writer sets while copying into captureBuffer. Readers wait on it or give
-     * up; it does not block the writer.
+     * up. The copies and the index updates themselves are made under the SIPSound class lock.
      */
     boolean bCaptureBufferLock = false;
 
@@ -559,24 +559,26 @@ public class SIPSound {
         bCaptureBufferLock = true;
 
         if (data != null && datasize > 0) {
-            if (BUFFER_BUFFERREDSIZE + datasize > BUFFER_SIZE) {
-                BUFFER_PLAY_INDEX = 0;
-                BUFFER_BUFFERREDSIZE = 0;
-            }
+            synchronized (SIPSound.class) {
+                if (BUFFER_BUFFERREDSIZE + datasize > BUFFER_SIZE) {
+                    BUFFER_PLAY_INDEX = 0;
+                    BUFFER_BUFFERREDSIZE = 0;
+                }
 
-            // The write position follows the unread bytes. For example, with BUFFER_SIZE 640, read
-            // index 600, 20 bytes buffered and datasize 40: the write starts at 620, copies 20
-            // bytes to 620..639 and the remaining 20 to 0..19.
-            int bufferIndex = (BUFFER_PLAY_INDEX + BUFFER_BUFFERREDSIZE) % BUFFER_SIZE;
-            int sizeFirstPart = BUFFER_SIZE - bufferIndex;
+                // The write position follows the unread bytes. For example, with BUFFER_SIZE 640, read
+                // index 600, 20 bytes buffered and datasize 40: the write starts at 620, copies 20
+                // bytes to 620..639 and the remaining 20 to 0..19.
+                int bufferIndex = (BUFFER_PLAY_INDEX + BUFFER_BUFFERREDSIZE) % BUFFER_SIZE;
+                int sizeFirstPart = BUFFER_SIZE - bufferIndex;
 
-            if (sizeFirstPart < datasize) {
-                System.arraycopy(data, 0, captureBuffer, bufferIndex, sizeFirstPart);
-                System.arraycopy(data, sizeFirstPart, captureBuffer, 0, datasize - sizeFirstPart);
-            } else {
-                System.arraycopy(data, 0, captureBuffer, bufferIndex, datasize);
+                if (sizeFirstPart < datasize) {
+                    System.arraycopy(data, 0, captureBuffer, bufferIndex, sizeFirstPart);
+                    System.arraycopy(data, sizeFirstPart, captureBuffer, 0, datasize - sizeFirstPart);
+                } else {
+                    System.arraycopy(data, 0, captureBuffer, bufferIndex, datasize);
+                }
+                BUFFER_BUFFERREDSIZE += datasize;
             }
-            BUFFER_BUFFERREDSIZE += datasize;
 
             // The flag is cleared before the comfort-noise playback, so a reader waiting in
             // getLineardata or getEncodeddata is held only for the copy.
@@ -611,21 +613,23 @@ public class SIPSound {
                 encodedSize = 0;
             }
 
-            if (BUFFER_BUFFERREDSIZE + encodedSize > BUFFER_SIZE) {
-                BUFFER_PLAY_INDEX = 0;
-                BUFFER_BUFFERREDSIZE = 0;
-            }
+            synchronized (SIPSound.class) {
+                if (BUFFER_BUFFERREDSIZE + encodedSize > BUFFER_SIZE) {
+                    BUFFER_PLAY_INDEX = 0;
+                    BUFFER_BUFFERREDSIZE = 0;
+                }
 
-            int bufferIndex = (BUFFER_PLAY_INDEX + BUFFER_BUFFERREDSIZE) % BUFFER_SIZE;
-            int sizeFirstPart = BUFFER_SIZE - bufferIndex;
+                int bufferIndex = (BUFFER_PLAY_INDEX + BUFFER_BUFFERREDSIZE) % BUFFER_SIZE;
+                int sizeFirstPart = BUFFER_SIZE - bufferIndex;
 
-            if (sizeFirstPart < encodedSize) {
-                System.arraycopy(lineardata, 0, captureBuffer, bufferIndex, sizeFirstPart);
-                System.arraycopy(lineardata, sizeFirstPart, captureBuffer, 0, encodedSize - sizeFirstPart);
-            } else {
-                System.arraycopy(lineardata, 0, captureBuffer, bufferIndex, encodedSize);
+                if (sizeFirstPart < encodedSize) {
+                    System.arraycopy(lineardata, 0, captureBuffer, bufferIndex, sizeFirstPart);
+                    System.arraycopy(lineardata, sizeFirstPart, captureBuffer, 0, encodedSize - sizeFirstPart);
+                } else {
+                    System.arraycopy(lineardata, 0, captureBuffer, bufferIndex, encodedSize);
+                }
+                BUFFER_BUFFERREDSIZE += encodedSize;
             }
-            BUFFER_BUFFERREDSIZE += encodedSize;
 
             bCaptureBufferLock = false;
 
@@ -678,32 +682,34 @@ public class SIPSound {
                 return false;
         }
 
-        if (data != null && datasize > 0) {
-            int bufferIndex = BUFFER_PLAY_INDEX;
+        synchronized (SIPSound.class) {
+            if (data != null && datasize > 0) {
+                int bufferIndex = BUFFER_PLAY_INDEX;
 
-            // When too little is buffered, the caller gets comfort noise and true, and nothing is
-            // consumed. datasize must then not exceed the comfort-noise length of minBufSize
-            // bytes.
-            if (datasize > BUFFER_BUFFERREDSIZE) {
-                System.arraycopy(comportableNoise, 0, data, 0, datasize);
-                return true;
-            }
+                // When too little is buffered, the caller gets comfort noise and true, and nothing is
+                // consumed. datasize must then not exceed the comfort-noise length of minBufSize
+                // bytes.
+                if (datasize > BUFFER_BUFFERREDSIZE) {
+                    System.arraycopy(comportableNoise, 0, data, 0, datasize);
+                    return true;
+                }
 
-            int sizeFirstPart = BUFFER_SIZE - bufferIndex;
+                int sizeFirstPart = BUFFER_SIZE - bufferIndex;
 
-            if (sizeFirstPart < datasize) {
-                System.arraycopy(captureBuffer, bufferIndex, data, 0, sizeFirstPart);
-                System.arraycopy(captureBuffer, 0, data, sizeFirstPart, datasize - sizeFirstPart);
+                if (sizeFirstPart < datasize) {
+                    System.arraycopy(captureBuffer, bufferIndex, data, 0, sizeFirstPart);
+                    System.arraycopy(captureBuffer, 0, data, sizeFirstPart, datasize - sizeFirstPart);
+                } else {
+                    System.arraycopy(captureBuffer, bufferIndex, data, 0, datasize);
+                }
+
+                // For example, with BUFFER_SIZE 640, read index 620 and datasize 40, the new index is
+                // 660 % 640 = 20.
+                BUFFER_PLAY_INDEX = (BUFFER_PLAY_INDEX + datasize) % BUFFER_SIZE;
+                BUFFER_BUFFERREDSIZE -= datasize;
             } else {
-                System.arraycopy(captureBuffer, bufferIndex, data, 0, datasize);
+                return false;
             }
-
-            // For example, with BUFFER_SIZE 640, read index 620 and datasize 40, the new index is
-            // 660 % 640 = 20.
-            BUFFER_PLAY_INDEX = (BUFFER_PLAY_INDEX + datasize) % BUFFER_SIZE;
-            BUFFER_BUFFERREDSIZE -= datasize;
-        } else {
-            return false;
         }
 
         return true;
@@ -745,26 +751,28 @@ public class SIPSound {
                 return false;
         }
 
-        if (data != null && datasize > 0) {
-            if (datasize > BUFFER_BUFFERREDSIZE) {
+        synchronized (SIPSound.class) {
+            if (data != null && datasize > 0) {
+                if (datasize > BUFFER_BUFFERREDSIZE) {
+                    return false;
+                }
+
+                int bufferIndex = BUFFER_PLAY_INDEX;
+
+                int sizeFirstPart = BUFFER_SIZE - bufferIndex;
+
+                if (sizeFirstPart < datasize) {
+                    System.arraycopy(captureBuffer, bufferIndex, data, pos, sizeFirstPart);
+                    System.arraycopy(captureBuffer, 0, data, pos + sizeFirstPart, datasize - sizeFirstPart);
+                } else {
+                    System.arraycopy(captureBuffer, bufferIndex, data, pos, datasize);
+                }
+
+                BUFFER_PLAY_INDEX = (BUFFER_PLAY_INDEX + datasize) % BUFFER_SIZE;
+                BUFFER_BUFFERREDSIZE -= datasize;
+            } else {
                 return false;
             }
-
-            int bufferIndex = BUFFER_PLAY_INDEX;
-
-            int sizeFirstPart = BUFFER_SIZE - bufferIndex;
-
-            if (sizeFirstPart < datasize) {
-                System.arraycopy(captureBuffer, bufferIndex, data, pos, sizeFirstPart);
-                System.arraycopy(captureBuffer, 0, data, pos + sizeFirstPart, datasize - sizeFirstPart);
-            } else {
-                System.arraycopy(captureBuffer, bufferIndex, data, pos, datasize);
-            }
-
-            BUFFER_PLAY_INDEX = (BUFFER_PLAY_INDEX + datasize) % BUFFER_SIZE;
-            BUFFER_BUFFERREDSIZE -= datasize;
-        } else {
-            return false;
         }
 
         return true;
@@ -779,26 +787,28 @@ public class SIPSound {
         if (bCaptureBufferLock)
             return false;
 
-        if (data != null && datasize > 0) {
-            if (datasize > BUFFER_BUFFERREDSIZE) {
+        synchronized (SIPSound.class) {
+            if (data != null && datasize > 0) {
+                if (datasize > BUFFER_BUFFERREDSIZE) {
+                    return false;
+                }
+
+                int bufferIndex = BUFFER_PLAY_INDEX;
+
+                int sizeFirstPart = BUFFER_SIZE - bufferIndex;
+
+                if (sizeFirstPart < datasize) {
+                    System.arraycopy(captureBuffer, bufferIndex, data, pos, sizeFirstPart);
+                    System.arraycopy(captureBuffer, 0, data, pos + sizeFirstPart, datasize - sizeFirstPart);
+                } else {
+                    System.arraycopy(captureBuffer, bufferIndex, data, pos, datasize);
+                }
+
+                BUFFER_PLAY_INDEX = (BUFFER_PLAY_INDEX + datasize) % BUFFER_SIZE;
+                BUFFER_BUFFERREDSIZE -= datasize;
+            } else {
                 return false;
             }
-
-            int bufferIndex = BUFFER_PLAY_INDEX;
-
-            int sizeFirstPart = BUFFER_SIZE - bufferIndex;
-
-            if (sizeFirstPart < datasize) {
-                System.arraycopy(captureBuffer, bufferIndex, data, pos, sizeFirstPart);
-                System.arraycopy(captureBuffer, 0, data, pos + sizeFirstPart, datasize - sizeFirstPart);
-            } else {
-                System.arraycopy(captureBuffer, bufferIndex, data, pos, datasize);
-            }
-
-            BUFFER_PLAY_INDEX = (BUFFER_PLAY_INDEX + datasize) % BUFFER_SIZE;
-            BUFFER_BUFFERREDSIZE -= datasize;
-        } else {
-            return false;
         }
 
         return true;
