@@ -79,7 +79,7 @@ public class SIPSound {
 
     int flowIndicator = SIPStack.SIP_MEDIAFLOW_SENDRECV;
 
-    byte[] lineardata = new byte[1024];
+    byte[] encodedData = new byte[1024];
     byte[] bulkdata = new byte[1024];
 
     public SIPSound() {
@@ -594,9 +594,9 @@ public class SIPSound {
     }
 
     /**
-     * Encodes 16-bit samples into lineardata with G.711, which gives one byte per sample, and
+     * Encodes 16-bit samples into encodedData with G.711, which gives one byte per sample, and
      * queues the encoded bytes. With any payload type other than µ-law or A-law, encodedSize is 0
-     * and nothing is queued. lineardata holds 1024 bytes, so datasize must stay at or below 1024
+     * and nothing is queued. encodedData holds 1024 bytes, so datasize must stay at or below 1024
      * samples.
      */
     public void bufferring(short[] data, int datasize) {
@@ -606,9 +606,9 @@ public class SIPSound {
         if (data != null && datasize > 0) {
             int encodedSize;
             if (remotePayloadType == SIPStack.SIP_CODEC_G711U) {
-                encodedSize = SIPG711.encode2ULaw(data, datasize, lineardata, 0);
+                encodedSize = SIPG711.encode2ULaw(data, datasize, encodedData, 0);
             } else if (remotePayloadType == SIPStack.SIP_CODEC_G711A) {
-                encodedSize = SIPG711.encode2ALaw(data, datasize, lineardata, 0);
+                encodedSize = SIPG711.encode2ALaw(data, datasize, encodedData, 0);
             } else {
                 encodedSize = 0;
             }
@@ -623,10 +623,10 @@ public class SIPSound {
                 int sizeFirstPart = BUFFER_SIZE - bufferIndex;
 
                 if (sizeFirstPart < encodedSize) {
-                    System.arraycopy(lineardata, 0, captureBuffer, bufferIndex, sizeFirstPart);
-                    System.arraycopy(lineardata, sizeFirstPart, captureBuffer, 0, encodedSize - sizeFirstPart);
+                    System.arraycopy(encodedData, 0, captureBuffer, bufferIndex, sizeFirstPart);
+                    System.arraycopy(encodedData, sizeFirstPart, captureBuffer, 0, encodedSize - sizeFirstPart);
                 } else {
-                    System.arraycopy(lineardata, 0, captureBuffer, bufferIndex, encodedSize);
+                    System.arraycopy(encodedData, 0, captureBuffer, bufferIndex, encodedSize);
                 }
                 BUFFER_BUFFERREDSIZE += encodedSize;
             }
@@ -652,7 +652,7 @@ public class SIPSound {
             // wait a few milliseconds for the capture side to release the buffer
             Date d1 = new Date();
             Date d2 = null;
-            int nDiffSec = 0;
+            int nDiffMs = 0;
             boolean flag = true;
 
             try {
@@ -664,11 +664,11 @@ public class SIPSound {
                     // The writer's flag is polled about once per millisecond.
                     Thread.sleep(1, 1);
                     d2 = new Date();
-                    nDiffSec = (int) (d2.getTime() - d1.getTime());
+                    nDiffMs = (int) (d2.getTime() - d1.getTime());
 
                     // Leaving the loop with flag still true means the wait timed out, and the
                     // method returns false below.
-                    if (nDiffSec > 2) {
+                    if (nDiffMs > 2) {
                         flag = true;
                         break;
                     }
@@ -725,7 +725,7 @@ public class SIPSound {
             // wait a few milliseconds for the capture side to release the buffer
             Date d1 = new Date();
             Date d2 = null;
-            int nDiffSec = 0;
+            int nDiffMs = 0;
             boolean flag = true;
 
             try {
@@ -736,8 +736,8 @@ public class SIPSound {
                     }
                     Thread.sleep(1, 1);
                     d2 = new Date();
-                    nDiffSec = (int) (d2.getTime() - d1.getTime());
-                    if (nDiffSec > 2) {
+                    nDiffMs = (int) (d2.getTime() - d1.getTime());
+                    if (nDiffMs > 2) {
                         flag = true;
                         break;
                     }

@@ -93,9 +93,9 @@ public class FingerprintScanService extends Service {
         return null;
     }
 
-    private void setScanStatus(SCANSTATUS eSCANSTAUS){
+    private void setScanStatus(SCANSTATUS eStatus){
         try{
-            eSCANSTATUS = eSCANSTAUS;
+            eSCANSTATUS = eStatus;
         }catch (Exception e){
             Log.e(TAG, "[Exception] setScanStatus(SCANSTATUS eStatus)");
             e.printStackTrace();

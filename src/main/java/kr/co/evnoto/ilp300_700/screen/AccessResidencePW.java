@@ -549,7 +549,7 @@ public class AccessResidencePW extends WpadScreen {
      * 입력한 세대출입 비밀번호를 Administrator에 확인 요청한다.
      ***************************************************************/
     private boolean send_check_lobby_passwd_request(final String strDong, final String strHo, final String strPW, final boolean bRentHouse) {
-        boolean bys = false;
+        boolean bSent = false;
 
         try {
             Request_check_lobby_passwd check_lobby_passwd = new Request_check_lobby_passwd(mContext);
@@ -600,20 +600,20 @@ public class AccessResidencePW extends WpadScreen {
                     }
 
                 });
-                bys = true;
+                bSent = true;
             } else {
-                bys = false;
+                bSent = false;
                 bFUNCBlock = false;
             }
         } catch (Exception e) {
             Log.e(TAG, "[Exception] send_check_lobby_passwd_request(strDong, strHo, strPW)");
             e.printStackTrace();
 
-            bys = false;
+            bSent = false;
             bFUNCBlock = false;
         }
 
-        return bys;
+        return bSent;
     }
 
     //문자열.

@@ -491,15 +491,15 @@ public class TalkGuard extends WpadScreen implements CallController.CallEventLis
 
 	private boolean send_check_sip_activation_request(String strTargetIP) {
 		try{
-			Request_check_sip_activation Request_check_sip_activation = new Request_check_sip_activation(mContext);
+			Request_check_sip_activation check_sip_activation = new Request_check_sip_activation(mContext);
 			// bFUNCBlock is set before sending, so further call-key presses are dropped while the
 			// request is pending. It is cleared on send failure, on an exception, and on a non-OK
 			// result. On OK it stays set.
 			bFUNCBlock = true;
 			
-			if( Request_check_sip_activation.send_check_sip_activation_request(strTargetIP) ){
+			if( check_sip_activation.send_check_sip_activation_request(strTargetIP) ){
                 // Response Handler : Result
-				Request_check_sip_activation.setResultCtrl(new iMAPResultCtrl() {
+				check_sip_activation.setResultCtrl(new iMAPResultCtrl() {
                     @Override
                     public void onResult(iMAPCommon.iMAPResult eResult) {
 						LOG_INFO( "[send_check_sip_activation_request] (onResult) eResult =" + eResult);
@@ -541,11 +541,11 @@ public class TalkGuard extends WpadScreen implements CallController.CallEventLis
 
 	private boolean send_chat_message_request(String strTargetIP, String strMessage) {
 		try{
-			Request_chat_message Request_chat_message = new Request_chat_message(mContext);
+			Request_chat_message chat_message = new Request_chat_message(mContext);
 			
-			if( Request_chat_message.send_chat_message_request(strTargetIP, strMessage) ){
+			if( chat_message.send_chat_message_request(strTargetIP, strMessage) ){
                 // Response Handler : Result
-				Request_chat_message.setResultCtrl(new iMAPResultCtrl() {
+				chat_message.setResultCtrl(new iMAPResultCtrl() {
                     @Override
                     public void onResult(iMAPCommon.iMAPResult eResult) {
 						LOG_INFO( "[send_chat_message_request] (onResult) eResult =" + eResult);
