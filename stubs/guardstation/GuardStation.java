@@ -40,6 +40,7 @@ import javax.sip.message.Response;
 
 import bssoft.stack.sip.SIPG711;
 import bssoft.stack.sip.SIPRtp;
+import bssoft.stack.sip.SIPStack;
 
 /**
  * Stand-in for the guard station (a device): a SIP peer on JAIN-SIP, UDP on the loopback
@@ -135,7 +136,7 @@ public class GuardStation implements SipListener {
 		String strOffer = new String(mInviteRequest.getRawContent(), StandardCharsets.UTF_8);
 		String[] astrMedia = SIPRtp.getSDPValue(strOffer, "m=audio ").split(" ");
 		int nCodec = Integer.parseInt(astrMedia[2]);
-		bULaw = nCodec == 0;
+		bULaw = nCodec == SIPStack.SIP_CODEC_G711U;
 		mRtp.setRemote(SIPRtp.getSDPValue(strOffer, "c=IN IP4 "), Integer.parseInt(astrMedia[0]), nCodec);
 		mRtp.receive(new SIPRtp.PayloadListener() {
 			@Override
@@ -145,7 +146,7 @@ public class GuardStation implements SipListener {
 				}
 			}
 		});
-		Response response = respond(200, SIPRtp.makeSDP(strIP, mRtp.getPort(), String.valueOf(nCodec), "sendrecv"));
+		Response response = respond(Response.OK, SIPRtp.makeSDP(strIP, mRtp.getPort(), String.valueOf(nCodec), "sendrecv"));
 		response.addHeader(mHeaderFactory.createContactHeader(mAddressFactory.createAddress("sip:guard@" + strIP + ":" + nPort)));
 		mInvite.sendResponse(response);
 		mDialog = mInvite.getDialog();

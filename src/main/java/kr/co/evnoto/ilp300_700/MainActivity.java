@@ -37,8 +37,6 @@ import kr.co.evnoto.ilp300_700.screen.AdminSetAdminPW;
 import kr.co.evnoto.ilp300_700.screen.AdminSetMain;
 import kr.co.evnoto.ilp300_700.screen.Reboot;
 import kr.co.evnoto.ilp300_700.call.CallController;
-import kr.co.evnoto.ilp300_700.global.Configure;
-import kr.co.evnoto.ilp300_700.global.Declare;
 import kr.co.evnoto.ilp300_700.global.Enumeration;
 import kr.co.evnoto.ilp300_700.screen.TalkGuard;
 import kr.co.evnoto.wallpadsupport.WpadActivity;

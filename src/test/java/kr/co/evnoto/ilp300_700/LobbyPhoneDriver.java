@@ -119,7 +119,7 @@ public class LobbyPhoneDriver {
 	}
 
 	/** Runs the main looper until the condition holds; false after 5 s. */
-	public boolean waitFor(java.util.function.BooleanSupplier condition) {
+	public boolean waitFor(BooleanSupplier condition) {
 		return runUntil(condition, 5000);
 	}
 

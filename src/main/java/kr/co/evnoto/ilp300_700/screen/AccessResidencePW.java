@@ -183,23 +183,23 @@ public class AccessResidencePW extends WpadScreen {
     protected void onKeyDown(int keyCode, KeyEvent event) {
         try {
             //키패드 입력이면 숫자버튼이냐, 다른 기능버튼이냐에 따라 Handling
-            if (7 <= keyCode && keyCode <= 16) {
+            if (KeyEvent.KEYCODE_0 <= keyCode && keyCode <= KeyEvent.KEYCODE_9) {
                 //입력된 값이 있으면 호출정보에 기록
                 if (Global.TargetInputStep == Enumeration.TARGETINFOINPUTSTEP.DONG) {
 
                     //입력된 숫자가 4자리를 넘는 경우 제일 앞의 한자리를 뺀다.
-                    DataClasses.RemoteIDInfo.strDong += Integer.toString(keyCode - 7);
+                    DataClasses.RemoteIDInfo.strDong += Integer.toString(keyCode - KeyEvent.KEYCODE_0);
                     if (DataClasses.RemoteIDInfo.strDong.length() > 4) {
                         DataClasses.RemoteIDInfo.strDong = DataClasses.RemoteIDInfo.strDong.substring(1, 5);
                     }
                 } else if (Global.TargetInputStep == Enumeration.TARGETINFOINPUTSTEP.HO) {
-                    DataClasses.RemoteIDInfo.strHo += Integer.toString(keyCode - 7);
+                    DataClasses.RemoteIDInfo.strHo += Integer.toString(keyCode - KeyEvent.KEYCODE_0);
                     if (DataClasses.RemoteIDInfo.strHo.length() > 4) {
                         DataClasses.RemoteIDInfo.strHo = DataClasses.RemoteIDInfo.strHo.substring(1, 5);
                     }
                 } else if (Global.TargetInputStep == Enumeration.TARGETINFOINPUTSTEP.DONE) {
-                    if (Integer.valueOf(Global.strInputPW.length()) < 4) {
-                        Global.strInputPW += Integer.toString(keyCode - 7);
+                    if (Global.strInputPW.length() < 4) {
+                        Global.strInputPW += Integer.toString(keyCode - KeyEvent.KEYCODE_0);
                     }
                 }
             } else if (keyCode == 29) //입력

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -62,33 +63,33 @@ public class AdminSetAdminPW extends WpadScreen {
 			
 			this.ViewRegistration(rootlayout, Image_Background = new WpadImageView(
 					context, 0, Declare.DeviceInfo.getScreenSizeFullW(Configure.ConfigValue.DEVICE_MODELTYPE),
-					Declare.DeviceInfo.getScreenSizeFullH(Configure.ConfigValue.DEVICE_MODELTYPE), R.drawable.bg_black, 0, 127100), 0,	0);
+					Declare.DeviceInfo.getScreenSizeFullH(Configure.ConfigValue.DEVICE_MODELTYPE), R.drawable.bg_black, View.VISIBLE, 127100), 0,	0);
 
 			// Each view's ID doubles as its getPosition key. Blank box n and mask box n share
 			// coordinates, e.g. 127101 and 127105 both sit at x=68, y=65.
 			this.ViewRegistration(rootlayout, Image_AdminPWInput_01 = new WpadImageView(
-					context, 0, getPosition(127101).W, getPosition(127101).H, R.drawable.box_blank, 0, 127101),	getPosition(127101).X, getPosition(127101).Y);
+					context, 0, getPosition(127101).W, getPosition(127101).H, R.drawable.box_blank, View.VISIBLE, 127101),	getPosition(127101).X, getPosition(127101).Y);
 			this.ViewRegistration(rootlayout, Image_AdminPWInput_02 = new WpadImageView(
-					context, 0, getPosition(127102).W, getPosition(127102).H, R.drawable.box_blank, 0, 127102),	getPosition(127102).X, getPosition(127102).Y);
+					context, 0, getPosition(127102).W, getPosition(127102).H, R.drawable.box_blank, View.VISIBLE, 127102),	getPosition(127102).X, getPosition(127102).Y);
 			this.ViewRegistration(rootlayout, Image_AdminPWInput_03 = new WpadImageView(
-					context, 0, getPosition(127103).W, getPosition(127103).H, R.drawable.box_blank, 0, 127103),	getPosition(127103).X, getPosition(127103).Y);
+					context, 0, getPosition(127103).W, getPosition(127103).H, R.drawable.box_blank, View.VISIBLE, 127103),	getPosition(127103).X, getPosition(127103).Y);
 			this.ViewRegistration(rootlayout, Image_AdminPWInput_04 = new WpadImageView(
-					context, 0, getPosition(127104).W, getPosition(127104).H, R.drawable.box_blank, 0, 127104),	getPosition(127104).X, getPosition(127104).Y);
+					context, 0, getPosition(127104).W, getPosition(127104).H, R.drawable.box_blank, View.VISIBLE, 127104),	getPosition(127104).X, getPosition(127104).Y);
 			
 			// Mask boxes start out like any other view. The UpdateScreen call below hides them
 			// until digits arrive.
 			this.ViewRegistration(rootlayout, Image_PW_01 = new WpadImageView(
-					context, 0, getPosition(127105).W, getPosition(127105).H, R.drawable.box_pw, 0, 127105),	getPosition(127105).X, getPosition(127105).Y);
+					context, 0, getPosition(127105).W, getPosition(127105).H, R.drawable.box_pw, View.VISIBLE, 127105),	getPosition(127105).X, getPosition(127105).Y);
 			this.ViewRegistration(rootlayout, Image_PW_02 = new WpadImageView(
-					context, 0, getPosition(127106).W, getPosition(127106).H, R.drawable.box_pw, 0, 127106),	getPosition(127106).X, getPosition(127106).Y);
+					context, 0, getPosition(127106).W, getPosition(127106).H, R.drawable.box_pw, View.VISIBLE, 127106),	getPosition(127106).X, getPosition(127106).Y);
 			this.ViewRegistration(rootlayout, Image_PW_03 = new WpadImageView(
-					context, 0, getPosition(127107).W, getPosition(127107).H, R.drawable.box_pw, 0, 127107),	getPosition(127107).X, getPosition(127107).Y);
+					context, 0, getPosition(127107).W, getPosition(127107).H, R.drawable.box_pw, View.VISIBLE, 127107),	getPosition(127107).X, getPosition(127107).Y);
 			this.ViewRegistration(rootlayout, Image_PW_04 = new WpadImageView(
-					context, 0, getPosition(127108).W, getPosition(127108).H, R.drawable.box_pw, 0, 127108),	getPosition(127108).X, getPosition(127108).Y);
+					context, 0, getPosition(127108).W, getPosition(127108).H, R.drawable.box_pw, View.VISIBLE, 127108),	getPosition(127108).X, getPosition(127108).Y);
 		
 			
 			this.ViewRegistration(rootlayout, Text_Instruction = new WpadTextView(
-					context, false, getPosition(127200).W, getPosition(127200).H, 17, Color.WHITE, nFontSize, false, 127200), 
+					context, false, getPosition(127200).W, getPosition(127200).H, Gravity.CENTER, Color.WHITE, nFontSize, false, 127200), 
 				getPosition(127200).X, getPosition(127200).Y);				
 			Text_Instruction.setText(strText_Instruction);	
 

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import kr.co.evnoto.ilp300_700.MainActivity;
@@ -62,29 +64,29 @@ public class AdminSetMain extends WpadScreen {
 			
 			this.ViewRegistration(rootlayout, Image_Background = new WpadImageView(
 					context, 0, Declare.DeviceInfo.getScreenSizeFullW(Configure.ConfigValue.DEVICE_MODELTYPE),
-					Declare.DeviceInfo.getScreenSizeFullH(Configure.ConfigValue.DEVICE_MODELTYPE), R.drawable.bg_back, 0, 128100), 0, 0);
+					Declare.DeviceInfo.getScreenSizeFullH(Configure.ConfigValue.DEVICE_MODELTYPE), R.drawable.bg_back, View.VISIBLE, 128100), 0, 0);
 
 			this.ViewRegistration(rootlayout, Text_Title = new WpadTextView(
 				context, false, getPosition(128200).W, getPosition(128200).H, 
-				17, Color.WHITE, nFontSize_Instruction, bFontBold, 128200), 
+				Gravity.CENTER, Color.WHITE, nFontSize_Instruction, bFontBold, 128200), 
 						  getPosition(128200).X, getPosition(128200).Y);	
 			Text_Title.setText(strText_Title);
 			
 			this.ViewRegistration(rootlayout, Text_Line_01 = new WpadTextView(
 				context, false, getPosition(128201).W, getPosition(128201).H, 
-				3, Color.WHITE, nFontSize_Instruction, bFontNonBold, 128201), 
+				Gravity.LEFT, Color.WHITE, nFontSize_Instruction, bFontNonBold, 128201), 
 						  getPosition(128201).X, getPosition(128201).Y);
 			Text_Line_01.setText(strText_Line_01);
 
 			this.ViewRegistration(rootlayout, Text_Line_02 = new WpadTextView(
 				context, false, getPosition(128202).W, getPosition(128202).H, 
-				3, Color.WHITE, nFontSize_Instruction, bFontNonBold, 128202), 
+				Gravity.LEFT, Color.WHITE, nFontSize_Instruction, bFontNonBold, 128202), 
 						  getPosition(128202).X, getPosition(128202).Y);
 			Text_Line_02.setText(strText_Line_02);
 			
 			this.ViewRegistration(rootlayout, Text_Line_03 = new WpadTextView(
 				context, false, getPosition(128203).W, getPosition(128203).H, 
-				3, Color.WHITE, nFontSize_Instruction, bFontNonBold, 128203), 
+				Gravity.LEFT, Color.WHITE, nFontSize_Instruction, bFontNonBold, 128203), 
 						  getPosition(128203).X, getPosition(128203).Y);
 			Text_Line_03.setText(strText_Line_03);			
 						

@@ -3,6 +3,7 @@ package kr.co.evnoto.ilp300_700.screen;
 import android.content.Context;
 import android.os.CountDownTimer;
 import android.util.Log;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import kr.co.evnoto.ilp300_700.MainActivity;
@@ -58,7 +59,7 @@ public class Reboot extends WpadScreen {
             // rectangle at 0,0.
             ViewRegistration(MasterLayout, Image_Background = new WpadImageView(context, 0,
                             Declare.DeviceInfo.getScreenSizeFullW(Configure.ConfigValue.DEVICE_MODELTYPE), Declare.DeviceInfo.getScreenSizeFullH(Configure.ConfigValue.DEVICE_MODELTYPE),
-                            RebootBGImages[Configure.ConfigValue.DEVICE_MODELTYPE], 0, 119100),
+                            RebootBGImages[Configure.ConfigValue.DEVICE_MODELTYPE], View.VISIBLE, 119100),
                     getPosition(119100).X, getPosition(119100).Y);
 
 

@@ -125,14 +125,14 @@ public class TalkGuard extends WpadScreen implements CallController.CallEventLis
 			mContext = context;
 			Initialize();
 			
-			Image_Background = new WpadImageView( context, 0, Declare.DeviceInfo.getScreenSizeFullW(Configure.ConfigValue.DEVICE_MODELTYPE), Declare.DeviceInfo.getScreenSizeFullH(Configure.ConfigValue.DEVICE_MODELTYPE), BGImages[Configure.ConfigValue.DEVICE_MODELTYPE], 0, 123100 );
+			Image_Background = new WpadImageView( context, 0, Declare.DeviceInfo.getScreenSizeFullW(Configure.ConfigValue.DEVICE_MODELTYPE), Declare.DeviceInfo.getScreenSizeFullH(Configure.ConfigValue.DEVICE_MODELTYPE), BGImages[Configure.ConfigValue.DEVICE_MODELTYPE], View.VISIBLE, 123100 );
             ViewRegistration( main_layout, Image_Background, getPosition( 123100 ).X, getPosition( 123100 ).Y );
 			
-			Image_Guard = new WpadImageView( context, 0, getPosition( 123101 ).W, getPosition( 123101 ).H, GuardImages[Configure.ConfigValue.DEVICE_MODELTYPE], 0, 123101 );
+			Image_Guard = new WpadImageView( context, 0, getPosition( 123101 ).W, getPosition( 123101 ).H, GuardImages[Configure.ConfigValue.DEVICE_MODELTYPE], View.VISIBLE, 123101 );
             ViewRegistration( main_layout, Image_Guard, getPosition( 123101 ).X, getPosition( 123101 ).Y );
 			
 			Image_Call_Anim = new WpadImageView( context, 0, getPosition( 123102 ).W, getPosition( 123102 ).H,
-					GuardCirImages[Configure.ConfigValue.DEVICE_MODELTYPE], 0, 123102 );
+					GuardCirImages[Configure.ConfigValue.DEVICE_MODELTYPE], View.VISIBLE, 123102 );
             ViewRegistration( main_layout, Image_Call_Anim, getPosition( 123102 ).X, getPosition( 123102 ).Y );
             // The rotating ring stays hidden until the status reaches CALLING.
             Image_Call_Anim.setVisibility(View.INVISIBLE);

@@ -315,7 +315,7 @@ public class HDCIPARKReaderSerial {
 
                                             // Sent only for a fully valid 15-byte frame, with what
                                             // 1100, arg1 0x834 and arg2 0.
-                                            sendHandlerMSG(CRHandler, 1100, 0x834, 0x00, hRcvData.clone());
+                                            sendHandlerMSG(CRHandler, RFReaderManager.READER_HDC_IPARK, 0x834, 0x00, hRcvData.clone());
 
                                             nRcvDataCnt = 0x00000000;
                                             bRcvDone = true;

@@ -497,7 +497,7 @@ public class HDCStandardReaderSerial
 											
 												// reader type, message type
 												sendHandlerMSG(CRHandler,
-														1200,
+														RFReaderManager.READER_HDC_STANDARD,
 														8100,
 														0x00, hRcvData, nRcvDataCnt);
 

@@ -7,6 +7,7 @@ import android.os.CountDownTimer;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import kr.co.evnoto.ilp300_700.MainActivity;
@@ -125,7 +126,7 @@ public class AdminSetSettingScreen extends WpadScreen{
 			Initialize();
 			
 			// The background takes the device's full screen size rather than getPosition(129100).
-			ViewRegistration(parent, Image_Background = new WpadImageView(context, 0, Declare.DeviceInfo.getScreenSizeFullW(Configure.ConfigValue.DEVICE_MODELTYPE), Declare.DeviceInfo.getScreenSizeFullH(Configure.ConfigValue.DEVICE_MODELTYPE), R.drawable.bg_back, 0, 129100),0,0);
+			ViewRegistration(parent, Image_Background = new WpadImageView(context, 0, Declare.DeviceInfo.getScreenSizeFullW(Configure.ConfigValue.DEVICE_MODELTYPE), Declare.DeviceInfo.getScreenSizeFullH(Configure.ConfigValue.DEVICE_MODELTYPE), R.drawable.bg_back, View.VISIBLE, 129100),0,0);
 			// ================================ [Text] ================================
 			ViewRegistration(parent, Text_Title = new WpadTextView(context, false, getPosition(129200).W, getPosition(129200).H, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, Color.WHITE, nFontSize_Instruction, bFontBold, 129200), getPosition(129200).X, getPosition(129200).Y);
 			Text_Title.setText(strText_Title);

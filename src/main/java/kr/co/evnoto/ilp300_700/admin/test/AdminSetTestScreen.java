@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import kr.co.evnoto.ilp300_700.MainActivity;
@@ -88,26 +90,26 @@ public class AdminSetTestScreen extends WpadScreen {
 			Initialize();
 			
 			// Background
-			ViewRegistration(relativelayout, Image_Background = new WpadImageView(context, 0, Declare.DeviceInfo.getScreenSizeFullW(Configure.ConfigValue.DEVICE_MODELTYPE), Declare.DeviceInfo.getScreenSizeFullH(Configure.ConfigValue.DEVICE_MODELTYPE), R.drawable.bg_back, 0, 131100), 0, 0);
+			ViewRegistration(relativelayout, Image_Background = new WpadImageView(context, 0, Declare.DeviceInfo.getScreenSizeFullW(Configure.ConfigValue.DEVICE_MODELTYPE), Declare.DeviceInfo.getScreenSizeFullH(Configure.ConfigValue.DEVICE_MODELTYPE), R.drawable.bg_back, View.VISIBLE, 131100), 0, 0);
 			
 			// Title
-			ViewRegistration(relativelayout, Text_Title = new WpadTextView(context, false, getPosition(131200).W, getPosition(131200).H, 17, android.graphics.Color.WHITE, nFontSize_Instruction, bFontBold, 131200), getPosition(131200).X,getPosition(131200).Y);
+			ViewRegistration(relativelayout, Text_Title = new WpadTextView(context, false, getPosition(131200).W, getPosition(131200).H, Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, Color.WHITE, nFontSize_Instruction, bFontBold, 131200), getPosition(131200).X,getPosition(131200).Y);
 			Text_Title.setText(strText_Title);
 			
 			// GUIDE
-			ViewRegistration(relativelayout, Text_Guide = new WpadTextView(context, false, getPosition(131201).W, getPosition(131201).H, 3, android.graphics.Color.parseColor("#7d7d7d"), nFontSize_Guide, bFontNonBold, 131201), getPosition(131201).X,getPosition(131201).Y);
+			ViewRegistration(relativelayout, Text_Guide = new WpadTextView(context, false, getPosition(131201).W, getPosition(131201).H, Gravity.LEFT, Color.parseColor("#7d7d7d"), nFontSize_Guide, bFontNonBold, 131201), getPosition(131201).X,getPosition(131201).Y);
 			Text_Guide.setText(strText_Guide);
 			
 			// Line 01
-			ViewRegistration(relativelayout, Text_Line_01 = new WpadTextView(context, false, getPosition(131202).W, getPosition(131202).H, 3, android.graphics.Color.WHITE, nFontSize_Instruction, bFontNonBold, 131202), getPosition(131202).X,getPosition(131202).Y);
+			ViewRegistration(relativelayout, Text_Line_01 = new WpadTextView(context, false, getPosition(131202).W, getPosition(131202).H, Gravity.LEFT, Color.WHITE, nFontSize_Instruction, bFontNonBold, 131202), getPosition(131202).X,getPosition(131202).Y);
 			// At this point the lines hold the raw item names set by Initialize, until
 			// updateScreen below replaces them with numbered labels.
 			Text_Line_01.setText(strText_Line_01);
-			ViewRegistration(relativelayout, Text_Line_02 = new WpadTextView(context, false, getPosition(131203).W, getPosition(131203).H, 3, android.graphics.Color.WHITE, nFontSize_Instruction, bFontNonBold, 131203), getPosition(131203).X,getPosition(131203).Y);
+			ViewRegistration(relativelayout, Text_Line_02 = new WpadTextView(context, false, getPosition(131203).W, getPosition(131203).H, Gravity.LEFT, Color.WHITE, nFontSize_Instruction, bFontNonBold, 131203), getPosition(131203).X,getPosition(131203).Y);
 			Text_Line_02.setText(strText_Line_02);
-			ViewRegistration(relativelayout, Text_Line_03 = new WpadTextView(context, false, getPosition(131204).W, getPosition(131204).H, 3, android.graphics.Color.WHITE, nFontSize_Instruction, bFontNonBold, 131204), getPosition(131204).X,getPosition(131204).Y);
+			ViewRegistration(relativelayout, Text_Line_03 = new WpadTextView(context, false, getPosition(131204).W, getPosition(131204).H, Gravity.LEFT, Color.WHITE, nFontSize_Instruction, bFontNonBold, 131204), getPosition(131204).X,getPosition(131204).Y);
 			Text_Line_03.setText(strText_Line_03);
-			ViewRegistration(relativelayout, Text_Line_04 = new WpadTextView(context, false, getPosition(131205).W, getPosition(131205).H, 3, android.graphics.Color.WHITE, nFontSize_Instruction, bFontNonBold, 131205), getPosition(131205).X,getPosition(131205).Y);
+			ViewRegistration(relativelayout, Text_Line_04 = new WpadTextView(context, false, getPosition(131205).W, getPosition(131205).H, Gravity.LEFT, Color.WHITE, nFontSize_Instruction, bFontNonBold, 131205), getPosition(131205).X,getPosition(131205).Y);
 			Text_Line_04.setText(strText_Line_04);
 			
 			// Update
